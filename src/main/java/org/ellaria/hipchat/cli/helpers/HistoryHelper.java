@@ -16,7 +16,7 @@ import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.DateFormatHelper;
 import org.ellaria.common.cli.JsonUtils;
 import org.ellaria.common.cli.helpers.DefaultRemoteHelper;
-import org.ellaria.common.cli.objects.DateSelectionLegacy;
+import org.ellaria.hipchat.cli.objects.DateSelection;
 import org.ellaria.hipchat.cli.HipchatClient;
 import org.ellaria.hipchat.cli.objects.RemoteHistory;
 import org.ellaria.hipchat.cli.objects.RemoteRoom;
@@ -137,7 +137,7 @@ public class HistoryHelper extends Helper {
 		List<RemoteHistory> list = new ArrayList<>();
 		// Debug output is passed only when debugging; otherwise null keeps the date selection
 		// silent.
-		DateSelectionLegacy dates = new DateSelectionLegacy(startDate, endDate, formatHelper.getDateFormat1().toPattern(), client.getDebug() ? client.getOut() : null);
+		DateSelection dates = new DateSelection(startDate, endDate, formatHelper.getDateFormat1().toPattern(), client.getDebug() ? client.getOut() : null);
 		dates.initialize();
 		Set<String> messageIdSet = new HashSet<>();
 		boolean complete = false;
@@ -295,7 +295,7 @@ public class HistoryHelper extends Helper {
 
 	protected List<RemoteHistory> getFilteredList(
 			List<RemoteHistory> sourceList,
-			DateSelectionLegacy dates,
+			DateSelection dates,
 			int limit,
 			Pattern matcher)
 		throws
@@ -333,7 +333,7 @@ public class HistoryHelper extends Helper {
 	public int compareDateToHistoryDate(
 			String dateWithCompare,
 			RemoteHistory history,
-			DateSelectionLegacy dates)
+			DateSelection dates)
 		throws
 			CliClient.ClientException {
 		int compare = client.getDateFormatHelper().compare(

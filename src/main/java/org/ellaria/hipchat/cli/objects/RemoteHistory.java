@@ -284,6 +284,13 @@ public class RemoteHistory {
         return dateFormatHelper.getJsonDateAsString(getDate(), true);
     }
 
+    /**
+     * The date in a SimpleDateFormat pattern, in UTC.
+     */
+    public String getDateWithFormat(final String pattern) throws CliClient.ClientException {
+        return CliUtils.getCalendarAsString(CliUtils.getCalendar(getDate(), DateFormatHelper.JSON_DATE_FORMAT), pattern, DateSelection.UTC);
+    }
+
     public void setDate(final String date) {
         this.date = date;
     }
