@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -641,21 +642,27 @@ public abstract class CliClient
             }
         }
         String tableName = getDbName(table);
-        List<String> keyConditions = new ArrayList<>();
-        for (int index : keyIndexes)
-        {
-            keyConditions.add(columns.get(index) + " = ?");
-        }
         try (Connection connection = getDatabaseParameters().getConnection())
         {
+            List<String> quoted = new ArrayList<>();
+            for (String column : columns)
+            {
+                quoted.add(getQuotedDbName(connection.getMetaData(), column));
+            }
+            String quotedTable = getQuotedDbName(connection.getMetaData(), tableName);
+            List<String> keyConditions = new ArrayList<>();
+            for (int index : keyIndexes)
+            {
+                keyConditions.add(quoted.get(index) + " = ?");
+            }
             try (Statement statement = connection.createStatement())
             {
-                statement.execute("CREATE TABLE IF NOT EXISTS " + tableName + " ("
-                        + StringUtils.join(columns, " VARCHAR, ") + " VARCHAR)");
+                statement.execute("CREATE TABLE IF NOT EXISTS " + quotedTable + " ("
+                        + StringUtils.join(quoted, " VARCHAR, ") + " VARCHAR)");
             }
-            String insert = "INSERT INTO " + tableName + " (" + StringUtils.join(columns, ", ") + ") VALUES ("
+            String insert = "INSERT INTO " + quotedTable + " (" + StringUtils.join(quoted, ", ") + ") VALUES ("
                     + StringUtils.repeat("?", ", ", columns.size()) + ")";
-            String delete = "DELETE FROM " + tableName + " WHERE " + StringUtils.join(keyConditions, " AND ");
+            String delete = "DELETE FROM " + quotedTable + " WHERE " + StringUtils.join(keyConditions, " AND ");
             for (List<String> row : rows.subList(1, rows.size()))
             {
                 if (!keyIndexes.isEmpty())
@@ -684,6 +691,15 @@ public abstract class CliClient
             throw new ClientException("Error writing to table " + tableName + ": " + exception.getMessage());
         }
         return (rows.size() - 1) + " rows written to table " + tableName;
+    }
+
+    /**
+     * Name quoted in the case the database keeps unquoted names, so that words like value serve.
+     */
+    protected static String getQuotedDbName(DatabaseMetaData metaData, String name) throws SQLException
+    {
+        String quote = metaData.getIdentifierQuoteString().trim();
+        return quote + (metaData.storesUpperCaseIdentifiers() ? name.toUpperCase() : name) + quote;
     }
 
     protected static String getCell(List<String> row, int index)
