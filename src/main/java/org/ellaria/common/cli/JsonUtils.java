@@ -44,16 +44,7 @@ public class JsonUtils
      */
     public static JSONObject getJson(String text) throws RemoteRestException
     {
-        Object value = parse(text);
-        if (value == null)
-        {
-            return new JSONObject();
-        }
-        if (!(value instanceof JSONObject))
-        {
-            throw new RemoteRestException("JSON object expected: " + StringUtils.abbreviate(text, 200));
-        }
-        return (JSONObject) value;
+        return parse(text, JSONObject.class, new JSONObject());
     }
 
     /**
@@ -79,16 +70,7 @@ public class JsonUtils
      */
     public static JSONArray getJsonArray(String text) throws RemoteRestException
     {
-        Object value = parse(text);
-        if (value == null)
-        {
-            return new JSONArray();
-        }
-        if (!(value instanceof JSONArray))
-        {
-            throw new RemoteRestException("JSON array expected: " + StringUtils.abbreviate(text, 200));
-        }
-        return (JSONArray) value;
+        return parse(text, JSONArray.class, new JSONArray());
     }
 
     /**
@@ -105,6 +87,23 @@ public class JsonUtils
             }
         }
         return list;
+    }
+
+    /**
+     * Parsed JSON text of a type; the empty value for blank text.
+     */
+    private static <T> T parse(String text, Class<T> type, T empty) throws RemoteRestException
+    {
+        Object value = parse(text);
+        if (value == null)
+        {
+            return empty;
+        }
+        if (!type.isInstance(value))
+        {
+            throw new RemoteRestException(type.getSimpleName() + " expected: " + StringUtils.abbreviate(text, 200));
+        }
+        return type.cast(value);
     }
 
     private static Object parse(String text) throws RemoteRestException

@@ -1,26 +1,13 @@
 package org.ellaria.hipchat.cli.objects;
 
 import org.json.simple.JSONObject;
-import org.ellaria.common.cli.JsonUtils;
 
 /**
- * Image of a message link built from its JSON representation.
+ * Image of a message link built from its JSON representation: a name and url, read as a file's.
  */
-public class RemoteImage {
-
-    protected String name;    //name
-    protected String url;    //url
+public class RemoteImage extends RemoteFile {
 
     public RemoteImage(final JSONObject json) {
-        this.name = JsonUtils.getString(json, "name");
-        this.url = JsonUtils.getString(json, "url");
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getUrl() {
-        return url;
+        super(json);
     }
 }
