@@ -73,12 +73,13 @@ class ScriptJobsTest extends Cli
         assertEquals(1, result.code());
         assertTrue(result.err().endsWith("Run completed with 5 errors. 0 actions were successful. 5 actions failed.\n"), result.err());
 
-        actions = write("ok.txt", "--action createRoom --room Sim\n--action getRoom --room Sim\n");
+        actions = write("ok.txt", "--action createRoom --room Sim\n--action getServerInfo --outputFormat 2\n");
         result = action("--action", "run", "--file", actions.toString(), "--simulate");
-        assertEquals("Simulate: --action createRoom --room Sim\nSimulate: --action getRoom --room Sim\n"
+        assertEquals("Simulate: --action createRoom --room Sim\nSimulate: --action getServerInfo --outputFormat 2\n"
                 + "Run completed successfully. 2 actions were successful.\n", result.out());
         assertNull(server.getRoom("Sim"));
         result = action("--action", "run", "--file", actions.toString(), "--quiet");
+        assertTrue(result.out().contains("Base URL: " + url + "\n"), "the run's server information serves its actions");
         assertTrue(result.out().endsWith("Run completed successfully. 2 actions were successful.\n"), result.out());
         assertNotNull(server.getRoom("Sim"));
     }

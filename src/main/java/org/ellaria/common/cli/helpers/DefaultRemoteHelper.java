@@ -197,10 +197,15 @@ public class DefaultRemoteHelper
     }
 
     /**
-     * Labelled lines of the server information.
+     * Labelled lines of the server information; the client's when none was set here, as in a
+     * client that a run started, which reuses its parent's.
      */
-    public String getServerInfoWithFormat() throws CliClient.ClientException
+    public String getServerInfoWithFormat() throws CliClient.ClientException, CliClient.RemoteRestException
     {
+        if (serverInfo == null)
+        {
+            serverInfo = client.getRemoteServerInfo();
+        }
         StringBuilder builder = new StringBuilder();
         PrettyUtils.appendLine(builder, "Product", serverInfo.getProduct());
         PrettyUtils.appendLine(builder, "Base URL", serverInfo.getBaseUrl());
