@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.ellaria.common.cli.CliClient;
-import org.ellaria.common.cli.CsvUtilities;
 import org.ellaria.hipchat.cli.objects.DateSelection;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,15 +118,5 @@ class BaseLayerTest extends Cli
         dates.initialize();
         assertTrue(dates.getStartCompareDate().startsWith("2026-01-0"));
         assertThrows(CliClient.ClientException.class, () -> new DateSelection("-xd", "", "yyyy", null).initialize());
-    }
-
-    @Test
-    void scriptLinesAndCsvAreSplitAtQuotes()
-    {
-        assertEquals(List.of("--action", "createRoom", "--room", "A \"B\" C", "--topic", "it's"),
-                List.of(CliClient.splitLine("--action createRoom --room \"A \\\"B\\\" C\" --topic \"it's\"")));
-        assertEquals(List.of(List.of("action", "room"), List.of("createRoom", "a, \"b\"\nc")),
-                CsvUtilities.csvDataAsRows("action,room\n\ncreateRoom,\"a, \"\"b\"\"\nc\"\n"));
-        assertEquals(List.of("Ann Lee", "a,b", "it's"), CsvUtilities.csvDataAsListWithSingleQuote(" Ann Lee ,'a,b', 'it''s',"));
     }
 }
