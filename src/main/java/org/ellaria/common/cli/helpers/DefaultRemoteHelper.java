@@ -167,11 +167,6 @@ public class DefaultRemoteHelper
         return responseCode;
     }
 
-    public String getResponseData()
-    {
-        return responseData;
-    }
-
     /**
      * The last response as an object; an empty object when it is empty or not an object.
      */
