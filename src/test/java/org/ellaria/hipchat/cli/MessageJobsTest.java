@@ -181,5 +181,12 @@ class MessageJobsTest extends Cli
         assertEquals("message 130\n", rows.get(120).get(6));
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals(day.format(new Date()), rows.get(1).get(2));
+
+        action("--action", "createRoom", "--room", "Small");
+        action("--action", "sendMessagesFromFile", "--room", "Small", "--file", write("small.txt", "first\nsecond\nthird\n").toString());
+        out = action("--action", "getRoomHistoryList", "--room", "Small", "--startDate", "-1h", "--accending").out();
+        rows = CsvUtilities.csvDataAsRows(out.substring(out.indexOf('\n') + 1));
+        assertEquals(List.of("first\n", "second\n", "third\n"),
+                rows.subList(1, rows.size()).stream().map(row -> row.get(6)).collect(Collectors.toList()), "earliest first");
     }
 }

@@ -262,11 +262,10 @@ public class HistoryHelper extends Helper {
 				// indexes are 0, 100, 200.
 				startIndex += maxResults;
 			}
-			// Entries gathered from the recent call and from the paged calls are not in one order
-			// until this sort.
-			sortHistoryList(list, accending);
-			return list;
 		}
+		// Entries gathered from the recent call and from the paged calls are not in one order
+		// until this sort.
+		sortHistoryList(list, accending);
 		return list;
 	}
 	
