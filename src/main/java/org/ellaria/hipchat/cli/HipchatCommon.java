@@ -10,6 +10,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.ByteOrderMark;
@@ -123,15 +124,23 @@ public class HipchatCommon
                 InputStream is = new BOMInputStream(new FileInputStream(file), new ByteOrderMark[] {
                     ByteOrderMark.UTF_8, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_16BE,
                     ByteOrderMark.UTF_32LE, ByteOrderMark.UTF_32BE });
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, encoding));
+                BufferedReader reader;
+                try
+                {
+                    reader = new BufferedReader(new InputStreamReader(is, encoding));
+                }
+                catch (IOException ioe)
+                {
+                    IOUtils.closeQuietly(is);
+                    throw ioe;
+                }
                 messageProcessor.setBufferedReader(reader);
 
                 try {
                     if (forever)
                     {
-                        // A null key, returned when the attributes cannot be read, would make the
-                        // later equals call throw, so follow mode depends on the file key being
-                        // available.
+                        // A key is null when the attributes cannot be read or the file system has
+                        // none; then only the file's removal ends the pass.
                         Object id = getFileKey(helper, path);
                         boolean changed = false;
 
@@ -171,7 +180,7 @@ public class HipchatCommon
                             }
                             else
                             {
-                                changed = !id.equals(getFileKey(helper, path));
+                                changed = !Objects.equals(id, getFileKey(helper, path)) || !file.exists();
 
                                 if (!changed)
                                 {
@@ -294,11 +303,9 @@ public class HipchatCommon
         }
         catch(IOException ioe)
         {
-            // Ignored
+            throw new ClientException("Error writing temporary file for message: " + ioe.toString());
         }
 
-        // Returns null if the temporary file could not be created; if only the write fails, the
-        // file is returned empty or partly written.
         return file;
     }
 
@@ -312,12 +319,11 @@ public class HipchatCommon
     {
         int excerptCutoff = 75;
         int index = message.indexOf('\n');
-        // A newline at index 0 or none at all falls back to the 75 character cutoff; "abc\ndef"
-        // gives "abc ...". Messages shorter than 75 characters with no newline make substring
-        // throw.
+        // A newline at index 0 or none at all falls back to the 75 character cutoff, or the whole
+        // message when it is shorter; "abc\ndef" gives "abc ...".
         if (index <= 0 || index >= excerptCutoff)
         {
-            index = excerptCutoff;
+            index = Math.min(excerptCutoff, message.length());
         }
 
         return message.substring(0, index) + " ...";

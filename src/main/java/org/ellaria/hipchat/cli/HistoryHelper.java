@@ -224,10 +224,9 @@ public class HistoryHelper extends Helper {
                 // Moves forward one page, PAGE_SIZE entries, when paging.
                 startIndex += maxResults;
             }
-
-            sortHistoryList(historyList, sortAsc);
         }
 
+        sortHistoryList(historyList, sortAsc);
         return historyList;
     }
 

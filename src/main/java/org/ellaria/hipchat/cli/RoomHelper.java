@@ -199,7 +199,7 @@ public class RoomHelper extends Helper {
 		} else {
 			JSONObject json = new JSONObject();
 			json.put("message", message);
-			json.put("notify", client.getJsapResult().userSpecified("notify"));
+			json.put("notify", notify);
 			// Falls back to the text format when no format is given; color is only sent when not
 			// blank.
 			json.put("message_format", StringUtils.isNotBlank(

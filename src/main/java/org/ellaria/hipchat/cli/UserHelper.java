@@ -432,7 +432,9 @@ public class UserHelper extends Helper {
 			// The image is decoded and then re-encoded in the format named by the file extension,
 			// so the Base64 text holds the re-encoded bytes rather than the raw file.
 			BufferedImage image = ImageIO.read(file);
-			ImageIO.write(image, CliUtils.getExtension(fileName), stream);
+			if (image == null || !ImageIO.write(image, CliUtils.getExtension(fileName), stream)) {
+				throw new IOException("No image reader or writer for file: " + fileName);
+			}
 
 			byte[] imageBytes = stream.toByteArray();
 			imageString = new Base64().encodeToString(imageBytes);

@@ -352,11 +352,11 @@ public class RoomHelper extends Helper {
         String lines[] = null;
         if (isSplit) {
             lines = message.split("\n");
-            // Splitting works on whole lines only. One line over 1000 characters cannot fit in any
-            // part, so the message is sent unsplit and goes as a file.
+            // Splitting works on whole lines only. One line of 1000 characters or more cannot fit
+            // in any part with its newline, so the message is sent unsplit and goes as a file.
             for (String line : lines) {
                 // All individual lines must fit in maximum or can't split it.
-                if (line.length() > 1000) {
+                if (line.length() + 1 > 1000) {
                     isSplit = false;
                     break;
                 }

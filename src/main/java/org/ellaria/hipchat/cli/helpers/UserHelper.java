@@ -383,7 +383,9 @@ public class UserHelper extends Helper {
             BufferedImage image = ImageIO.read(file);
             // The image is decoded and written again in the format named by the file extension
             // before Base64 encoding, so the extension must name a format ImageIO can write.
-            ImageIO.write(image, CliUtils.getExtension(fileName), stream);
+            if (image == null || !ImageIO.write(image, CliUtils.getExtension(fileName), stream)) {
+                throw new IOException("No image reader or writer for file: " + fileName);
+            }
 
             byte[] imageBytes = stream.toByteArray();
             imageString = new Base64().encodeToString(imageBytes);
