@@ -31,7 +31,7 @@ public class HipchatCommon
     /** Maximum size of a notification in characters */
     public static final int MAX_NOTIFICATION_SIZE = 10000;
     /** Maximum size of a message in characters */
-    public static final int MAX_MESSAGE_SIZE = MAX_NOTIFICATION_SIZE / 10;
+    public static final int MAX_MESSAGE_SIZE = 1000;
     /** Prefix of filename to use for temporary file created from a parameter */
     public static final String GENERATED_FILE_NAME_PREFIX = "message-content";
     /** Filename to use for temporary file created from a parameter */

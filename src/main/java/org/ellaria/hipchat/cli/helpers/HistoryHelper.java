@@ -178,7 +178,7 @@ public class HistoryHelper extends Helper {
 			boolean checkPaging = isRoomList;
 			// A "recent" date returns at most RECENT_COUNT entries in one response, so paging is
 			// switched off and the page size fixed at that count.
-			if (dates.getApiDate().equals("recent")) {
+			if (dates.getApiDate().equals(DateSelection.RECENT)) {
 				checkPaging = false;
 				maxResults = RECENT_COUNT;
 			}

@@ -321,7 +321,7 @@ public class RoomHelper extends Helper {
         // status text below uses the same threshold.
         send(false, room, message, encodingParam, color, notify);
 
-        return "Notification message sent to '" + room + "'" + ((message.length() > 10000) ? " as a file" : "") + ".";
+        return "Notification message sent to '" + room + "'" + ((message.length() > HipchatCommon.MAX_NOTIFICATION_SIZE) ? " as a file" : "") + ".";
     }
 
     /**
@@ -348,7 +348,7 @@ public class RoomHelper extends Helper {
         // Splitting only happens with autoSplit and when the whole message is over the
         // 1000-character single-message limit.
         boolean isSplit = client.getJsapResult().userSpecified("autoSplit")
-                && (message.length() > 1000);
+                && (message.length() > HipchatCommon.MAX_MESSAGE_SIZE);
         String lines[] = null;
         if (isSplit) {
             lines = message.split("\n");
@@ -356,7 +356,7 @@ public class RoomHelper extends Helper {
             // in any part with its newline, so the message is sent unsplit and goes as a file.
             for (String line : lines) {
                 // All individual lines must fit in maximum or can't split it.
-                if (line.length() + 1 > 1000) {
+                if (line.length() + 1 > HipchatCommon.MAX_MESSAGE_SIZE) {
                     isSplit = false;
                     break;
                 }
@@ -372,7 +372,7 @@ public class RoomHelper extends Helper {
                 // The +1 counts the newline appended after each line. For example, lines of 600
                 // and 500 characters: the buffer holds 601, then 601 + 500 + 1 = 1102 > 1000, so
                 // the first part is sent and the 500-character line starts a new buffer.
-                if (out.length() + line.length() + 1 > 1000) {
+                if (out.length() + line.length() + 1 > HipchatCommon.MAX_MESSAGE_SIZE) {
                     // Send current buffer.
                     send(true, room, out.toString(), null, null, false);
                     ++count;
@@ -389,7 +389,7 @@ public class RoomHelper extends Helper {
         }
         else {
             // They are sending it as a single message.
-            boolean isFile = (message.length() > 1000);
+            boolean isFile = (message.length() > HipchatCommon.MAX_MESSAGE_SIZE);
             send(true, room, message, null, null, false);
 
             messageOut = "Message sent to '" + room + "'" + ((isFile) ? " as a file" : "") + ".";
@@ -430,10 +430,10 @@ public class RoomHelper extends Helper {
         // Limits are 1000 characters for messages and 10000 for notifications. Longer text is
         // uploaded as a text file whose message is an excerpt, and color, format and notify are
         // ignored in that case.
-        if (message.length() > (isMessage ? 1000 : 10000)) {
+        if (message.length() > (isMessage ? HipchatCommon.MAX_MESSAGE_SIZE : HipchatCommon.MAX_NOTIFICATION_SIZE)) {
             File attachment = HipchatCommon.generateTempFile(message);
 
-            shareFile(room, attachment.getAbsolutePath(), "message-content.txt",
+            shareFile(room, attachment.getAbsolutePath(), HipchatCommon.GENERATED_FILE_NAME,
                     HipchatCommon.getMessageExcerpt(message), "text/plain");
         }
         else {
@@ -477,14 +477,14 @@ public class RoomHelper extends Helper {
     {
         JSONObject json;
 
-        if (message.length() > 1000) {
+        if (message.length() > HipchatCommon.MAX_MESSAGE_SIZE) {
             throw new CliClient.ClientException(HipchatCommon.getMessageTooLongError());
         }
 
         json = new JSONObject();
         json.put("link", link);
         if (StringUtils.isNotBlank(message)) {
-            if (message.length() > 1000) {
+            if (message.length() > HipchatCommon.MAX_MESSAGE_SIZE) {
                 throw new CliClient.ClientException(HipchatCommon.getMessageTooLongError());
             }
             json.put("message", message);
@@ -516,7 +516,7 @@ public class RoomHelper extends Helper {
         File file;
 
         // The accompanying message has the same 1000-character cap as a chat message.
-        if (message.length() > 1000) {
+        if (message.length() > HipchatCommon.MAX_MESSAGE_SIZE) {
             throw new CliClient.ClientException(HipchatCommon.getMessageTooLongError());
         }
 

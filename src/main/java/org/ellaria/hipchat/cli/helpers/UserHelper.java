@@ -268,14 +268,14 @@ public class UserHelper extends Helper {
         sendMessage(name, message, messageFormat);
         // The length check here matches the one in sendMessage so the result says when the text
         // was sent as a file.
-        return "Message sent to '" + name + "'" + (message.length() > 1000 ? " as a file" : "") + ".";
+        return "Message sent to '" + name + "'" + (message.length() > HipchatCommon.MAX_MESSAGE_SIZE ? " as a file" : "") + ".";
     }
 
     public void sendMessage(String name, String message, String messageFormat) throws CliClient.ClientException, CliClient.RemoteRestException {
         // Messages over 1000 characters are sent as a shared text file with an excerpt as the
         // message.
-        if (message.length() > 1000) {
-            shareFile(name, HipchatCommon.generateTempFile(message).getAbsolutePath(), "message-content.txt",
+        if (message.length() > HipchatCommon.MAX_MESSAGE_SIZE) {
+            shareFile(name, HipchatCommon.generateTempFile(message).getAbsolutePath(), HipchatCommon.GENERATED_FILE_NAME,
                     HipchatCommon.getMessageExcerpt(message), "text/plain");
         } else {
             JSONObject json = new JSONObject();
@@ -291,7 +291,7 @@ public class UserHelper extends Helper {
     public String shareLink(String name, String link, String message) throws CliClient.ClientException, CliClient.RemoteRestException {
         // Link and file messages have the same 1000 character cap, but here the call fails instead
         // of switching to a file.
-        if (message.length() > 1000) {
+        if (message.length() > HipchatCommon.MAX_MESSAGE_SIZE) {
             throw new CliClient.ClientException(HipchatCommon.getMessageTooLongError());
         }
 
@@ -306,7 +306,7 @@ public class UserHelper extends Helper {
     }
 
     public String shareFile(String name, String fileString, String fileName, String message, String mimeType) throws CliClient.ClientException, CliClient.RemoteRestException {
-        if (message.length() > 1000) {
+        if (message.length() > HipchatCommon.MAX_MESSAGE_SIZE) {
             throw new CliClient.ClientException(HipchatCommon.getMessageTooLongError());
         }
 
