@@ -129,7 +129,7 @@ public class HistoryHelper extends Helper {
 			DateFormatHelper formatHelper,
 			boolean accending,
 			int limit,
-			Pattern matcher,
+			Pattern pattern,
 			boolean isRoomList)
 		throws
 			CliClient.ClientException,
@@ -161,7 +161,7 @@ public class HistoryHelper extends Helper {
 				// we should still loop through and get everything.
 				dates.setApiDate(list.get(0).getDate());
 				messageIdSet = getMessageIdSet(list);
-				list = getFilteredList(list, dates, limit, matcher);
+				list = getFilteredList(list, dates, limit, pattern);
 			}
 			// Fewer than RECENT_COUNT matches means the recent window held everything wanted; a
 			// full count means more may exist beyond it.
@@ -174,7 +174,7 @@ public class HistoryHelper extends Helper {
 			// Without a regex the page size can match the limit, but with one many entries are
 			// dropped, so up to MAX_RESULT_SIZE are fetched per request to reach the limit in
 			// fewer calls.
-			int maxResults = matcher == null ? limit : MAX_RESULT_SIZE;
+			int maxResults = pattern == null ? limit : MAX_RESULT_SIZE;
 			boolean checkPaging = isRoomList;
 			// A "recent" date returns at most RECENT_COUNT entries in one response, so paging is
 			// switched off and the page size fixed at that count.
@@ -196,8 +196,8 @@ public class HistoryHelper extends Helper {
 			if (isRoomList) {
 				parameters.put("reverse", "false");
 			}
-			String startWithCompare = dates.getStartCompareDate();
-			String endWithCompare = dates.getEndCompareDate();
+			String startCompareDate = dates.getStartCompareDate();
+			String endCompareDate = dates.getEndCompareDate();
 			int startIndex = 0;
 			int currentCount = list.size();
 			// currentCount starts from the entries already kept from the recent call, so those
@@ -230,12 +230,12 @@ public class HistoryHelper extends Helper {
 					for (JSONObject jsonObject : items) {
 						RemoteHistory history = new RemoteHistory(jsonObject);
 						// Because we may be doing paging, we need to check both dates
-						if ((startWithCompare != null && compareDateToHistoryDate(startWithCompare, history, dates) > 0) ||
-								(endWithCompare != null && compareDateToHistoryDate(endWithCompare, history, dates) < 0)) {
+						if ((startCompareDate != null && compareDateToHistoryDate(startCompareDate, history, dates) > 0) ||
+								(endCompareDate != null && compareDateToHistoryDate(endCompareDate, history, dates) < 0)) {
 	// Date is not within the range, but we don't want to break out of the processing loop because the dates can be out of order
 						}
 	// Make sure the message matches any regex
-						else if (matcher != null && !(matcher.matcher(history.getMessage()).matches())) {
+						else if (pattern != null && !(pattern.matcher(history.getMessage()).matches())) {
 						}
 	// Make sure that we have NOT already included this message
 						else if (messageIdSet.contains(history.getMessageId())) {
@@ -296,21 +296,21 @@ public class HistoryHelper extends Helper {
 			List<RemoteHistory> sourceList,
 			DateSelection dates,
 			int limit,
-			Pattern matcher)
+			Pattern pattern)
 		throws
 			CliClient.ClientException {
 		List<RemoteHistory> list = new ArrayList<>();
-		String startWithCompare = dates.getStartCompareDate();
-		String endWithCompare = dates.getEndCompareDate();
+		String startCompareDate = dates.getStartCompareDate();
+		String endCompareDate = dates.getEndCompareDate();
 		int currentCount = 0;
 		for (RemoteHistory history : sourceList) {
 // Skip entries outside the date range
-			if ((startWithCompare != null && compareDateToHistoryDate(startWithCompare, history, dates) > 0) ||
-				(endWithCompare != null && compareDateToHistoryDate(endWithCompare, history, dates) < 0)) {
+			if ((startCompareDate != null && compareDateToHistoryDate(startCompareDate, history, dates) > 0) ||
+				(endCompareDate != null && compareDateToHistoryDate(endCompareDate, history, dates) < 0)) {
 				continue;
 			}
 			// Make sure the message matches any regex
-			else if (matcher != null && !(matcher.matcher(history.getMessage()).matches())) {
+			else if (pattern != null && !(pattern.matcher(history.getMessage()).matches())) {
 			}
 			else {
 				++currentCount;
@@ -330,13 +330,13 @@ public class HistoryHelper extends Helper {
 	 * callers treat a start date later than the entry as out of range.
 	 */
 	public int compareDateToHistoryDate(
-			String dateWithCompare,
+			String compareDate,
 			RemoteHistory history,
 			DateSelection dates)
 		throws
 			CliClient.ClientException {
 		int compare = client.getDateFormatHelper().compare(
-				dateWithCompare,
+				compareDate,
 				history.getDate(),
 				null,
 				client.getDateFormatHelper().getJsonDateFormat());

@@ -923,7 +923,7 @@ public class RoomHelper extends Helper {
         StringBuilder out = new StringBuilder();
         // Participant mode lists users currently in the room, and member mode lists the room's
         // members. Both page the same way.
-        List<RemoteSimpleUser> userList = getRoomList(
+        List<RemoteSimpleUser> userList = getRoomMemberList(
                 roomOrId,
                 isParticipantMode,
                 limit,
@@ -962,7 +962,7 @@ public class RoomHelper extends Helper {
      * @throws CliClient.ClientException Command line client exception
      * @throws CliClient.RemoteRestException REST call failed
      */
-    protected List<RemoteSimpleUser> getRoomList(
+    protected List<RemoteSimpleUser> getRoomMemberList(
             String room,
             boolean isParticipantMode,
             int limit,
@@ -970,8 +970,8 @@ public class RoomHelper extends Helper {
             boolean isIncludeOffline)
             throws CliClient.ClientException, CliClient.RemoteRestException
     {
-        List<RemoteSimpleUser> roomList = new ArrayList<>();
-        List<JSONObject> jsonRoomList;
+        List<RemoteSimpleUser> userList = new ArrayList<>();
+        List<JSONObject> jsonUserList;
         int curCount;
         int maxResults;
         int totalRecordCount;
@@ -999,14 +999,14 @@ public class RoomHelper extends Helper {
                 this.restRequest(DefaultRemoteHelper.RequestType.GET,
                         DefaultRemoteHelper.RequestContentType.JSON,
                         request, parameters, null);
-                jsonRoomList = JsonUtils.getJsonArray(client.getRemoteHelper().getResponseJson(), "items");
+                jsonUserList = JsonUtils.getJsonArray(client.getRemoteHelper().getResponseJson(), "items");
 
                 // An empty page means there are no more users.
-                if (jsonRoomList.size() <= 0) {
+                if (jsonUserList.size() <= 0) {
                     break;
                 }
 
-                for (JSONObject jsonUser : jsonRoomList) {
+                for (JSONObject jsonUser : jsonUserList) {
                     simpleUser = new RemoteSimpleUser(jsonUser);
                     // A user is kept if the pattern matches either the full name or the mention
                     // name.
@@ -1015,7 +1015,7 @@ public class RoomHelper extends Helper {
                             || (pattern.matcher(simpleUser.getMentionName()).matches()))
                     {
                         ++curCount;
-                        roomList.add(simpleUser);
+                        userList.add(simpleUser);
                     }
 
                     if (curCount >= limit) {
@@ -1027,7 +1027,7 @@ public class RoomHelper extends Helper {
             }
         }
 
-        return roomList;
+        return userList;
     }
 
 }

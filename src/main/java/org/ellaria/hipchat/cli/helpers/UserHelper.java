@@ -234,8 +234,8 @@ public class UserHelper extends Helper {
             if (itemList.size() <= 0) {
                 return list;
             }
-            for (JSONObject jsonRoom : itemList) {
-                RemoteSimpleUser user = new RemoteSimpleUser(jsonRoom);
+            for (JSONObject jsonUser : itemList) {
+                RemoteSimpleUser user = new RemoteSimpleUser(jsonUser);
                 if (pattern == null || pattern.matcher(user.getName()).matches()) {
                     list.add(user);
                     // The limit counts matching users, not fetched ones, so a narrow pattern may

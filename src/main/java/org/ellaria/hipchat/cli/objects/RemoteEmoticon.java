@@ -162,7 +162,7 @@ public class RemoteEmoticon extends RemoteSimpleEntity {
         return creator;
     }
 
-    public void setRemoteUser(RemoteUser creator) {
+    public void setCreator(RemoteUser creator) {
         this.creator = creator;
     }
 

@@ -54,9 +54,9 @@ public class RemoteSimpleEntity
         return selfLink;
     }
 
-    public void setSelf(String self)
+    public void setSelfLink(String selfLink)
     {
-        this.selfLink = self;
+        this.selfLink = selfLink;
     }
     
     /**
