@@ -654,13 +654,11 @@ public class HipchatClient extends DefaultRemoteClient
 			throws CliClient.ClientException, RemoteRestException
 		{
 		String request = "/capabilities";
-		JSONObject json = null;
 		// The response is read back from the helper after the request, since restRequest's own
 		// return value is not used.
 		getRemoteHelper().restRequest(DefaultRemoteHelper.RequestType.GET, DefaultRemoteHelper.RequestContentType.JSON,
 				request, "", "", null, false);
-		json = getRemoteHelper().getResponseJson();
 
-		return json;
+		return getRemoteHelper().getResponseJson();
 		}
 	}

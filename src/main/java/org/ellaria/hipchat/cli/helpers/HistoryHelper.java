@@ -335,12 +335,11 @@ public class HistoryHelper extends Helper {
 			DateSelection dates)
 		throws
 			CliClient.ClientException {
-		int compare = client.getDateFormatHelper().compare(
+		return client.getDateFormatHelper().compare(
 				compareDate,
 				history.getDate(),
 				null,
 				client.getDateFormatHelper().getJsonDateFormat());
-		return compare;
 	}
 
 	protected Set<String> getMessageIdSet(List<RemoteHistory> list) {

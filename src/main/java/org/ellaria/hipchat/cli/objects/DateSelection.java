@@ -45,8 +45,8 @@ public class DateSelection {
     }
 
     public void initialize() throws ClientException {
-        // Both calendars must be built before line 47, because parsing a relative date sets
-        // onlyCompareOnDateField.
+        // Both calendars must be built before the compare format is chosen, because parsing a
+        // relative date sets onlyCompareOnDateField.
         startCalendar = getCalendar(startDate);
         endCalendar = getCalendar(endDate);
         compareDateFormat = onlyCompareOnDateField ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss.SSSZ";

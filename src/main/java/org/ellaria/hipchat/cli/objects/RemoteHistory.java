@@ -242,7 +242,7 @@ public class RemoteHistory {
             CliUtils.appendDoubleQuoteString(builder, "");
         }
         builder.append(",");
-        RemoteHistory.this.appendMessageLinkCsv(builder);
+        appendMessageLinkCsv(builder);
     }
 
     public String getMessageId() {
