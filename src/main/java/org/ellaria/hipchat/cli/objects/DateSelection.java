@@ -7,6 +7,7 @@ import java.util.TimeZone;
 import org.apache.commons.lang.StringUtils;
 import org.ellaria.common.cli.CliClient.ClientException;
 import org.ellaria.common.cli.CliUtils;
+import org.ellaria.common.cli.DateFormatHelper;
 
 public class DateSelection {
     protected PrintStream debugOut;
@@ -49,7 +50,7 @@ public class DateSelection {
         // relative date sets onlyCompareOnDateField.
         startCalendar = getCalendar(startDate);
         endCalendar = getCalendar(endDate);
-        compareDateFormat = onlyCompareOnDateField ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+        compareDateFormat = onlyCompareOnDateField ? DateFormatHelper.COMPARE_DAY_FORMAT : DateFormatHelper.DEFAULT_DATE_FORMAT;
         startCompareDate = (startCalendar == null) ? null : CliUtils.getCalendarAsString(startCalendar, compareDateFormat);
         endCompareDate = (endCalendar == null) ? null : CliUtils.getCalendarAsString(endCalendar, compareDateFormat);
 
